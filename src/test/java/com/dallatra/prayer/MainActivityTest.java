@@ -1,0 +1,54 @@
+package com.dallatra.prayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+/** Job 1, and the app's start: opens MainActivity as Android does and writes its screen to target/main.png. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h900dp")
+public class MainActivityTest {
+    @Test public void opensWithTodaysTimesQiblaAndArmsTheNextPrayer() throws Exception {
+        AppHost.freshInstall();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View root = a.findViewById(android.R.id.content);
+        StringBuilder shown = new StringBuilder();
+        boolean[] dial = {false};
+        walk(root, shown, dial);
+        for (String name : Scheduler.AR) assertTrue(shown.toString().contains(name));
+        assertTrue(shown.toString().contains("القاهرة"));
+        long[] next = NextWidget.next(a, City.current(a));
+        assertTrue(shown.toString().contains("▶ " + Scheduler.AR[(int) next[0]]));
+        assertTrue(dial[0]);
+        // adhan-java keeps the clock's milliseconds in its times: compared to the second.
+        assertEquals(next[1] / 1000, AppHost.alarms().get("PRAYER").getTriggerAtMs() / 1000);
+
+        Bitmap bm = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bm));
+        try (FileOutputStream out = new FileOutputStream("target/main.png")) {
+            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    static void walk(View v, StringBuilder text, boolean[] dial) {
+        if (v instanceof QiblaView) dial[0] = true;
+        if (v instanceof TextView) text.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) walk(((ViewGroup) v).getChildAt(i), text, dial);
+    }
+}
