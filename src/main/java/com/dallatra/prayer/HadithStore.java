@@ -13,7 +13,8 @@ import java.util.List;
 public class HadithStore {
 
     /**
-     * The tag and ".json" are appended, so "eng-bukhari" fetches BASE + "eng-bukhari.json".
+     * The default of the "hadithUrl" pref. The tag and ".json" are appended, so "eng-bukhari"
+     * fetches BASE + "eng-bukhari.json".
      */
     static final String BASE =
             "https://cdn.jsdelivr.net/gh/fawazahmed0/hadith-api@1/editions/";
@@ -60,7 +61,7 @@ public class HadithStore {
         // An existing file is treated as complete and not fetched again.
         if (f.exists()) return;
         java.io.File part = new java.io.File(f.getPath() + ".part");
-        HttpURLConnection cx = (HttpURLConnection) new URL(BASE + tag + ".json").openConnection();
+        HttpURLConnection cx = (HttpURLConnection) new URL(Prefs.s(c, "hadithUrl", BASE) + tag + ".json").openConnection();
         cx.setConnectTimeout(15000);
         cx.setReadTimeout(60000);
         // A non-200 response throws before any .part file is created.

@@ -122,7 +122,7 @@ public class QuranAudio {
         }
         if (json == null) {
             HttpURLConnection con = (HttpURLConnection) new URL(
-                    "https://api.quran.com/api/v4/chapter_recitations/" + id + "/" + ch
+                    Prefs.s(c, "quranUrl", "https://api.quran.com/api/v4/") + "chapter_recitations/" + id + "/" + ch
                     + "?segments=true").openConnection();
             con.setConnectTimeout(15000);
             con.setReadTimeout(20000);

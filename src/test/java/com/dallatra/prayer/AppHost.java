@@ -1,17 +1,24 @@
 package com.dallatra.prayer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /** The app as Robolectric hosts it, for the tests. */
 class AppHost {
@@ -30,6 +37,34 @@ class AppHost {
             out.put(intent(a).getAction(), a);
         return out;
     }
+
+    /** The stand-in server on a free port, serving a copy of stubs/data whose addresses name that port. */
+    static HttpServer stub() throws Exception {
+        Path root = Files.createTempDirectory("stub");
+        HttpServer server = stubs.StubServer.start(root.toFile(), 0);
+        Path data = Path.of("stubs/data");
+        try (var files = Files.walk(data)) {
+            for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                Path to = root.resolve(data.relativize(f).toString());
+                Files.createDirectories(to.getParent());
+                Files.write(to, new String(Files.readAllBytes(f), "ISO-8859-1")
+                        .replace("127.0.0.1:8090", "127.0.0.1:" + server.getAddress().getPort()).getBytes("ISO-8859-1"));
+            }
+        }
+        return server;
+    }
+
+    /** Runs the main looper until done holds, for up to ten seconds of background work. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    static String base(HttpServer server) { return "http://127.0.0.1:" + server.getAddress().getPort() + "/"; }
 
     static Intent intent(ScheduledAlarm a) { return shadowOf(a.operation).getSavedIntent(); }
 }
