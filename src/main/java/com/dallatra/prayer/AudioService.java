@@ -382,7 +382,11 @@ public class AudioService extends Service {
                 // muezzin falls back to the global choice.
                 vol = Prefs.i(this, "vol" + pi, 100) / 100f;
             } else vol = 1f;
-            play(null, Muezzin.byId(mz), intent.getStringExtra("fallback"));
+            Muezzin m = Muezzin.byId(mz);
+            String fb = intent.getStringExtra("fallback");
+            // With a prayer index the adhan follows a spoken announcement of the prayer.
+            if (pi >= 0) announceThenPlay(pi, () -> play(null, m, fb));
+            else play(null, m, fb);
             return START_NOT_STICKY;
         }
         return START_NOT_STICKY;
