@@ -28,4 +28,15 @@ public class CityTest {
         assertEquals("Asia/Riyadh", now.tz);
         assertEquals("Saudi Arabia", now.countryName(false));
     }
+
+    @Test public void aNearbyLocationLabelDropsItsCountry() {
+        City here = new City();
+        here.name = "My location (near Giza (Egypt))";
+        here.ar = "موقعي (قرب الجيزة (مصر))";
+        assertEquals("My location (near Giza)", here.label(false));
+        assertEquals("موقعي (قرب الجيزة)", here.label(true));
+        here.ar = "";
+        here.name = "Giza (Egypt)";
+        assertEquals("Giza (Egypt)", here.label(true));
+    }
 }

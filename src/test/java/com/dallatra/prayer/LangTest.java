@@ -25,4 +25,19 @@ public class LangTest {
         assertEquals("Zuhur", Scheduler.name(c, 2));
         assertEquals("untranslated", Lang.t(c, "untranslated", "-"));
     }
+
+    @Test public void arabicCountsAndDigits() {
+        assertEquals("دقيقة واحدة", Lang.minutes(c, 1));
+        assertEquals("دقيقتين", Lang.minutes(c, 2));
+        assertEquals("١٠ دقائق", Lang.minutes(c, 10));
+        assertEquals("١١ دقيقة", Lang.minutes(c, 11));
+        assertEquals("٠ دقيقة", Lang.minutes(c, 0));
+        assertEquals("3.5", Lang.plainNum(" ٣٫٥ "));
+        assertEquals("12.4", Lang.plainNum("۱۲،۴"));
+        Prefs.put(c, "lang", "tr");
+        assertEquals("12", Lang.digits(c, "12"));
+        assertEquals("1 minute", Lang.minutes(c, 1));
+        assertEquals(false, Lang.rtl("tr"));
+        assertEquals(true, Lang.rtl("ur"));
+    }
 }
