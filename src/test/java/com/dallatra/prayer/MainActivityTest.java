@@ -2,12 +2,17 @@ package com.dallatra.prayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.provider.Settings;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,8 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 /** Job 1, and the app's start: opens MainActivity as Android does and writes its screen to target/main.png. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +50,23 @@ public class MainActivityTest {
         try (FileOutputStream out = new FileOutputStream("target/main.png")) {
             bm.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    @Test public void aNewerBuildOffersTheUpdate() throws Exception {
+        AppHost.freshInstall();
+        HttpServer server = AppHost.stub();
+        Prefs.put(AppHost.app(), "updateUrl", AppHost.base(server) + "missing.json");
+        Prefs.put(AppHost.app(), "updAvail", 2);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ArrayList<View> found = new ArrayList<>();
+        a.findViewById(android.R.id.content).findViewsWithText(found, "تحديث", View.FIND_VIEWS_WITH_TEXT);
+        Button update = (Button) found.get(0);
+        update.performClick();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(a).getNextStartedActivity().getAction());
+        shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
+        update.performClick();
+        AppHost.await(() -> "رمز الخطأ 404".equals(ShadowToast.getTextOfLatestToast()));
+        server.stop(0);
     }
 
     static void walk(View v, StringBuilder text, boolean[] dial) {
