@@ -47,15 +47,21 @@ public class NextWidget extends AppWidgetProvider {
         return new long[]{-1, 0};
     }
 
+    /** How the app shows a prayer time: 12 or 24 hours ("h24"), in the city's zone. */
+    static java.text.SimpleDateFormat timeFormat(Context c, City city) {
+        java.text.SimpleDateFormat tf = new java.text.SimpleDateFormat(
+                Prefs.b(c, "h24", false) ? "HH:mm" : "h:mm a",
+                Prefs.ar(c) ? new java.util.Locale("ar") : java.util.Locale.ENGLISH);
+        // Times are shown in the city's zone, not the device's.
+        tf.setTimeZone(java.util.TimeZone.getTimeZone(Calc.zone(city)));
+        return tf;
+    }
+
     static void render(Context c, AppWidgetManager mgr, int[] ids) {
         City city = City.current(c);
         boolean ar = Prefs.ar(c);
         long[] nx = next(c, city);
-        java.text.SimpleDateFormat tf = new java.text.SimpleDateFormat(
-                Prefs.b(c, "h24", false) ? "HH:mm" : "h:mm a",
-                ar ? new java.util.Locale("ar") : java.util.Locale.ENGLISH);
-        // Times are shown in the city's zone, not the device's.
-        tf.setTimeZone(java.util.TimeZone.getTimeZone(Calc.zone(city)));
+        java.text.SimpleDateFormat tf = timeFormat(c, city);
         for (int id : ids) {
             RemoteViews v = new RemoteViews(c.getPackageName(), R.layout.widget_next);
             if (nx[0] < 0) {
