@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.Locale;
@@ -57,12 +58,14 @@ public class AdhanTest {
         Intent adhan = shadowOf(AppHost.app()).getNextStartedService();
         assertEquals("الآن موعد أذان الظهر", adhan.getStringExtra("title"));
 
+        DataSource.setFileDescriptorTransform((fd, offset) -> String.valueOf(offset));
         AudioService s = Robolectric.buildService(AudioService.class, adhan).create().startCommand(0, 1).get();
         assertNull(s.mp);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertTrue(s.mp.isPlaying());
         assertEquals(0.6f, shadowOf(s.mp).getLeftVolume(), 1e-6);
-        assertEquals(c.getAssets().openFd("adhan/cc0.ogg").getLength(), 9020);
+        assertEquals(DataSource.toDataSource(String.valueOf(c.getAssets().openFd("adhan/cc0.ogg").getStartOffset())),
+                shadowOf(s.mp).getDataSource());
         Notification n = shadowOf(s).getLastForegroundNotification();
         assertEquals("adhan_silent", n.getChannelId());
         assertEquals("الآن موعد أذان الظهر", n.extras.getString(Notification.EXTRA_TITLE));
