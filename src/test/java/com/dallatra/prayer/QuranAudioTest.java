@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -80,6 +82,20 @@ public class QuranAudioTest {
         sc.withIntent(new Intent("STOP")).startCommand(0, 8);
         assertNull(s.mp);
         assertTrue(shadowOf(s).isStoppedBySelf());
+    }
+
+    @Test public void aDroppedConnectionResumesAtTheVerseAndTheNextSurahFollows() throws Exception {
+        AudioService s = Robolectric.buildService(AudioService.class, new Intent("PLAY_REC").putExtra("sid", 1)
+                .putExtra("verse", 4).putExtra("cont", true)).create().startCommand(0, 1).get();
+        AppHost.await(() -> s.mp != null && s.mp.isPlaying());
+        shadowOf(s.mp).invokeErrorListener(MediaPlayer.MEDIA_ERROR_IO, 0);
+        assertNull(s.mp);
+        ConnectivityManager cm = (ConnectivityManager) s.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(null);
+        AppHost.await(() -> s.mp != null && s.mp.isPlaying());
+        assertEquals(3000, s.mp.getCurrentPosition());
+        shadowOf(s.mp).invokeCompletionListener();
+        assertEquals(2, s.sid);
     }
 
     @Test public void theSourceResumesAPartAndServesReadsAsTheDownloadGrows() throws Exception {
