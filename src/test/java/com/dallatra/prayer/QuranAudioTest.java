@@ -56,6 +56,7 @@ public class QuranAudioTest {
         AppHost.await(() -> s.mp != null && s.mp.isPlaying());
         assertTrue(QuranAudio.metaFile(c, 9, 1).exists());
         assertEquals(audio.length, s.meta.size);
+        assertEquals(String.valueOf(audio.length), new String(Files.readAllBytes(new File(QuranAudio.dir(c), "9_1.s").toPath())));
         assertEquals(2000, s.mp.getCurrentPosition());
         assertEquals("1. Al-Fatihah  الفاتحة", s.title);
         assertEquals("2. Al-Baqarah  البقرة", s.surahName(2));
