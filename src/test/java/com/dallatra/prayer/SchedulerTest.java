@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import java.time.LocalDate;
 import java.util.Date;
 import java.util.Map;
 
@@ -47,11 +46,11 @@ public class SchedulerTest {
 
         // Dhuhr's iqama: the reminder 5 minutes before (k=0) or at it (k=1), today's or tomorrow's.
         long best = Long.MAX_VALUE; int k = -1;
-        for (LocalDate d = Calc.today(city); k < 0 || d.equals(Calc.today(city).plusDays(1)); d = d.plusDays(1)) {
-            Date dhuhr = Calc.compute(c, city, d).dhuhr;
-            for (int j = 1; j >= 0; j--) {
+        for (int day = 0; day < 2; day++) {
+            Date dhuhr = Calc.compute(c, city, Calc.today(city).plusDays(day)).dhuhr;
+            for (int j = 0; j < 2; j++) {
                 long at = dhuhr.getTime() + (j == 0 ? 15 : 20) * 60_000L;
-                if (at > now && at <= best) { best = at; k = j; }
+                if (at > now && at < best) { best = at; k = j; }
             }
         }
         ScheduledAlarm iq = armed.get("IQ");

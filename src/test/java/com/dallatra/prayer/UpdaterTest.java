@@ -41,16 +41,18 @@ public class UpdaterTest {
     @Test public void thePrePrayerAlarmChecksAndNotifiesOncePerVersion() throws Exception {
         AppHost.freshInstall();
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int round = 0; round < 2; round++) {
-            Prefs.put(c, "updChkAt", "0");
-            c.sendBroadcast(new Intent(c, AlarmReceiver.class).setAction("PRE"));
-            AppHost.await(() -> !Prefs.s(c, "updChkAt", "0").equals("0"));
-            Thread.sleep(300);
-            assertEquals(2, Prefs.i(c, "updAvail", 0));
-            if (round == 0) assertEquals("نسخة جديدة متاحة: ٢. افتح التطبيق واضغط تحديث.", shadowOf(nm).getNotification(78).extras.getString("android.text"));
-            else assertNull(shadowOf(nm).getNotification(78));
-            nm.cancelAll();
-        }
+        c.sendBroadcast(new Intent(c, AlarmReceiver.class).setAction("PRE"));
+        AppHost.await(() -> shadowOf(nm).getNotification(78) != null);
+        assertEquals("نسخة جديدة متاحة: ٢. افتح التطبيق واضغط تحديث.", shadowOf(nm).getNotification(78).extras.getString("android.text"));
+        nm.cancelAll();
+
+        // Six hours later the same version is found again, and not announced again.
+        Prefs.put(c, "updChkAt", "0");
+        Prefs.put(c, "updAvail", 0);
+        c.sendBroadcast(new Intent(c, AlarmReceiver.class).setAction("PRE"));
+        AppHost.await(() -> Prefs.i(c, "updAvail", 0) == 2);
+        Thread.sleep(200);
+        assertNull(shadowOf(nm).getNotification(78));
     }
 
     @Test public void installsAVerifiedDownloadAndRecordsAFailedInstall() throws Exception {
