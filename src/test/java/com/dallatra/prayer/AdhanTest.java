@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -45,10 +42,6 @@ public class AdhanTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    Notification posted(int id) {
-        return shadowOf((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
-    }
-
     @Test public void thePrayerAlarmPlaysTheChosenVoiceAtItsVolumeAndReArms() throws Exception {
         Prefs.put(c, "muezzin2", "cc0");
         Prefs.put(c, "vol2", 60);
@@ -76,22 +69,17 @@ public class AdhanTest {
         prayer(1);
         prayer(3);
         assertNull(shadowOf(AppHost.app()).getNextStartedService());
-        assertEquals("الشروق", posted(101).extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("adhan_silent", posted(103).getChannelId());
-        assertEquals("القاهرة", posted(103).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("الشروق", AppHost.posted(101).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("adhan_silent", AppHost.posted(103).getChannelId());
+        assertEquals("القاهرة", AppHost.posted(103).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test public void aRefusedStartIsRecordedAndTheFallbackSounds() {
-        Context refusing = new ContextWrapper(c) {
-            @Override public ComponentName startForegroundService(Intent service) {
-                throw new IllegalStateException("not allowed from the background");
-            }
-        };
         AlarmReceiver r = new AlarmReceiver();
         r.setPendingResult(new BroadcastReceiver.PendingResult(0, null, null, 2, false, false, null, 0, 0));
-        r.onReceive(refusing, new Intent("PRAYER").putExtra("i", 4));
+        r.onReceive(AppHost.refusingForegroundStart(), new Intent("PRAYER").putExtra("i", 4));
         assertTrue(Prefs.s(c, "lastFail", "").endsWith("|IllegalStateException"));
-        assertEquals("adhan_fallback", posted(104).getChannelId());
+        assertEquals("adhan_fallback", AppHost.posted(104).getChannelId());
     }
 
     @Test public void theAnnouncementIsSpokenBeforeTheAdhan() {

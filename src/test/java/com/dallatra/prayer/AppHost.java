@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -65,6 +69,20 @@ class AppHost {
     }
 
     static String base(HttpServer server) { return "http://127.0.0.1:" + server.getAddress().getPort() + "/"; }
+
+    /** The notification the app posted under this id, or null. */
+    static Notification posted(int id) {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    /** The app's context as Android gives it to a receiver in the background: foreground services refused. */
+    static Context refusingForegroundStart() {
+        return new ContextWrapper(app()) {
+            @Override public ComponentName startForegroundService(Intent service) {
+                throw new IllegalStateException("not allowed from the background");
+            }
+        };
+    }
 
     static Intent intent(ScheduledAlarm a) { return shadowOf(a.operation).getSavedIntent(); }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -32,7 +31,7 @@ public class AzkarAlarmTest {
         c.sendBroadcast(new Intent(c, AlarmReceiver.class).setAction("AZKAR"));
         shadowOf(Looper.getMainLooper()).idle();
 
-        Notification n = shadowOf((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(200);
+        Notification n = AppHost.posted(200);
         String title = n.extras.getString(Notification.EXTRA_TITLE);
         assertTrue(Arrays.asList("أذكار الصباح", "أذكار بعد الصلاة", "أذكار النوم").contains(title));
         assertTrue(AppHost.alarms().containsKey("AZKAR"));
@@ -55,7 +54,7 @@ public class AzkarAlarmTest {
         Prefs.put(c, "lang", "en");
         c.sendBroadcast(new Intent(c, AlarmReceiver.class).setAction("AZKAR"));
         shadowOf(Looper.getMainLooper()).idle();
-        Notification n = shadowOf((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(200);
+        Notification n = AppHost.posted(200);
         assertEquals("My azkar", n.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(Arrays.asList("one", "two").contains(n.extras.getString(Notification.EXTRA_TEXT)));
     }

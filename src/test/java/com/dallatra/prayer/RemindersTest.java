@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -29,8 +26,7 @@ public class RemindersTest {
     Notification alarm(Intent intent, int id) {
         c.sendBroadcast(intent.setClass(c, AlarmReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
-        NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getNotification(id);
+        return AppHost.posted(id);
     }
 
     String title(Notification n) { return n.extras.getString(Notification.EXTRA_TITLE); }
@@ -67,15 +63,9 @@ public class RemindersTest {
         assertFalse(adhan.hasExtra("prayer"));
         assertEquals("", Prefs.s(c, "testFail", "?"));
 
-        Context refusing = new ContextWrapper(c) {
-            @Override public ComponentName startForegroundService(Intent service) {
-                throw new IllegalStateException("not allowed from the background");
-            }
-        };
-        new AlarmReceiver().onReceive(refusing, new Intent("TESTALARM"));
+        new AlarmReceiver().onReceive(AppHost.refusingForegroundStart(), new Intent("TESTALARM"));
         assertEquals(-1, Prefs.i(c, "testLateS", 0));
         assertEquals("IllegalStateException", Prefs.s(c, "testFail", ""));
-        NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("adhan_alert", shadowOf(nm).getNotification(399).getChannelId());
+        assertEquals("adhan_alert", AppHost.posted(399).getChannelId());
     }
 }

@@ -42,8 +42,8 @@ public class UpdaterTest {
         AppHost.freshInstall();
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         c.sendBroadcast(new Intent(c, AlarmReceiver.class).setAction("PRE"));
-        AppHost.await(() -> shadowOf(nm).getNotification(78) != null);
-        assertEquals("نسخة جديدة متاحة: ٢. افتح التطبيق واضغط تحديث.", shadowOf(nm).getNotification(78).extras.getString("android.text"));
+        AppHost.await(() -> AppHost.posted(78) != null);
+        assertEquals("نسخة جديدة متاحة: ٢. افتح التطبيق واضغط تحديث.", AppHost.posted(78).extras.getString("android.text"));
         nm.cancelAll();
 
         // Six hours later the same version is found again, and not announced again.
@@ -52,7 +52,7 @@ public class UpdaterTest {
         c.sendBroadcast(new Intent(c, AlarmReceiver.class).setAction("PRE"));
         AppHost.await(() -> Prefs.i(c, "updAvail", 0) == 2);
         Thread.sleep(200);
-        assertNull(shadowOf(nm).getNotification(78));
+        assertNull(AppHost.posted(78));
     }
 
     @Test public void installsAVerifiedDownloadAndRecordsAFailedInstall() throws Exception {
