@@ -384,8 +384,9 @@ public class AudioService extends Service {
             } else vol = 1f;
             Muezzin m = Muezzin.byId(mz);
             String fb = intent.getStringExtra("fallback");
-            // With a prayer index the adhan follows a spoken announcement of the prayer.
-            if (pi >= 0) announceThenPlay(pi, () -> play(null, m, fb));
+            // With a prayer index the adhan follows a spoken announcement of the prayer, but not
+            // during a call, where play's call rules decide.
+            if (pi >= 0 && !inCall()) announceThenPlay(pi, () -> play(null, m, fb));
             else play(null, m, fb);
             return START_NOT_STICKY;
         }

@@ -7,6 +7,7 @@ import java.io.Reader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class HadithCore {
@@ -138,7 +139,7 @@ public class HadithCore {
      */
     public static List<H> search(Open arOpen, Open enOpen, String query, int cap) throws java.io.IOException {
         boolean ar = hasArabic(query);
-        String q = ar ? norm(query) : query.toLowerCase();
+        String q = ar ? norm(query) : query.toLowerCase(Locale.ROOT);
         String[] toks = q.trim().split("\\s+");
         final List<H> out = new ArrayList<>();
         // An empty or blank query returns before any file is opened.
@@ -146,7 +147,7 @@ public class HadithCore {
         // Search only the matching-language edition. 
         try (InputStream in = (ar ? arOpen : enOpen).open()) {
             read(in, h -> {
-                String hay = ar ? norm(h.ar) : h.ar.toLowerCase();
+                String hay = ar ? norm(h.ar) : h.ar.toLowerCase(Locale.ROOT);
                 // Matching is by substring, not whole word. Returning true keeps reading past a
                 // non-match.
                 for (String t : toks) if (!hay.contains(t)) return true;   // not all words present

@@ -271,10 +271,11 @@ public class QuranAudio {
                     // received. A short stream, or a size still unknown, ends as failed unless the
                     // source was closed.
                     if (!closed && have >= size && size > 0) {
-                        part.renameTo(done);
+                        // Renamed and marked finished under readAt's lock, so a reader never
+                        // picks the part after it is gone.
+                        synchronized (this) { part.renameTo(done); finished = true; }
                         // Touched so that the weekly purge counts from completion.
                         done.setLastModified(System.currentTimeMillis());
-                        finished = true;
                     } else if (!closed) {
                         failed = true;
                     }
@@ -303,14 +304,15 @@ public class QuranAudio {
                 if (have < pos + 1) {
                     if (failed || closed) throw new IOException("stream ended");
                 }
-            }
-            // Once finished, the part has been renamed, so reads go to the finished file.
-            try (RandomAccessFile r = new RandomAccessFile(finished ? done : part, "r")) {
-                r.seek(pos);
-                // Capped at the downloaded count so unwritten parts of the file are never
-                // returned.
-                int got = r.read(buf, off, (int) Math.min(n, Math.max(0, have - pos)));
-                return got > 0 ? got : -1;
+                // Once finished, the part has been renamed, so reads go to the finished file. The
+                // file is picked and opened under the lock the rename takes.
+                try (RandomAccessFile r = new RandomAccessFile(finished ? done : part, "r")) {
+                    r.seek(pos);
+                    // Capped at the downloaded count so unwritten parts of the file are never
+                    // returned.
+                    int got = r.read(buf, off, (int) Math.min(n, Math.max(0, have - pos)));
+                    return got > 0 ? got : -1;
+                }
             }
         }
 

@@ -39,11 +39,12 @@ public class Scheduler {
             if (min > 0 && preAt > now) set(c, preAt, alarm(c, "PRE", 2, new Intent().putExtra("i", i)));
             else cancel(c, "PRE", 2);
         }
-        // The earliest iqama reminder still ahead, today's and tomorrow's prayers but sunrise.
+        // The earliest iqama reminder still ahead, the prayers but sunrise from yesterday's table
+        // (an Isha after midnight belongs to it) to tomorrow's.
         long iqAt = Long.MAX_VALUE;
         int iqI = 0, iqK = 0;
-        LocalDate d = Calc.today(city);
-        for (int day = 0; day < 2; day++, d = d.plusDays(1)) {
+        LocalDate d = Calc.today(city).minusDays(1);
+        for (int day = 0; day < 3; day++, d = d.plusDays(1)) {
             Date[] z = Calc.compute(c, city, d).arr();
             for (int i = 0; i < 6; i++) {
                 int iqD = Prefs.i(c, "iqD" + i, 0), iqL = Prefs.i(c, "iqL" + i, 5);

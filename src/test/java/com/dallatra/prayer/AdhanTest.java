@@ -95,13 +95,15 @@ public class AdhanTest {
         assertTrue(s.mp.isPlaying());
     }
 
-    @Test public void aCallLowersOrStopsTheAdhan() {
-        ServiceController<AudioService> sc = Robolectric.buildService(AudioService.class, new Intent("ADHAN")).create();
+    @Test public void aCallLowersOrStopsTheAdhanWithoutTheAnnouncement() {
+        ServiceController<AudioService> sc = Robolectric.buildService(AudioService.class,
+                new Intent("ADHAN").putExtra("prayer", 4)).create();
         AudioService s = sc.get();
         AudioManager am = (AudioManager) s.getSystemService(Context.AUDIO_SERVICE);
         am.setMode(AudioManager.MODE_IN_CALL);
         sc.startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
         assertEquals(0.2f, shadowOf(s.mp).getLeftVolume(), 1e-6);
         am.setMode(AudioManager.MODE_NORMAL);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -115,5 +117,9 @@ public class AdhanTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(s.mp);
         assertTrue(shadowOf(s).isStoppedBySelf());
+        sc.withIntent(new Intent("ADHAN").putExtra("prayer", 4)).startCommand(0, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(s.mp);
+        assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
     }
 }

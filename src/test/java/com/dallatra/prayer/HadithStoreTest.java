@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
+import java.util.Locale;
 
 /** Job 15: a collection's two editions downloaded from the stand-in, searched and looked up. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,13 @@ public class HadithStoreTest {
         assertEquals("1", found.get(0).num);
         assertTrue(found.get(0).en.startsWith("Actions are but by intentions"));
         assertEquals("Sahih (An-Nawawi)", found.get(0).grade);
+
+        // Upper-case I folds to i on a phone set to Turkish too.
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(new Locale("tr"));
+        try {
+            assertEquals("1", HadithStore.search(c, "nawawi", "INTENTIONS", 10).get(0).num);
+        } finally { Locale.setDefault(phone); }
 
         HadithStore.H seventh = HadithStore.byNumber(c, "nawawi", "7");
         assertEquals("الدِّينُ النَّصِيحَةُ", seventh.ar);

@@ -41,6 +41,8 @@ public class MainActivityTest {
         assertTrue(shown.toString().contains("القاهرة"));
         long[] next = NextWidget.next(a, City.current(a));
         assertTrue(shown.toString().contains("▶ " + Scheduler.AR[(int) next[0]]));
+        assertEquals(0xFFD4AF37, marked(a).getCurrentTextColor());
+        assertTrue(shown.toString().contains(" كم\n"));
         assertTrue(dial[0]);
         // adhan-java keeps the clock's milliseconds in its times: compared to the second.
         assertEquals(next[1] / 1000, AppHost.alarms().get("PRAYER").getTriggerAtMs() / 1000);
@@ -67,6 +69,20 @@ public class MainActivityTest {
         update.performClick();
         AppHost.await(() -> "رمز الخطأ 404".equals(ShadowToast.getTextOfLatestToast()));
         server.stop(0);
+    }
+
+    @Test public void theMarkedRowReadsOnALightBackground() {
+        AppHost.freshInstall();
+        Prefs.put(AppHost.app(), "dbg", 1);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(Disp.fg(a), marked(a).getCurrentTextColor());
+        assertTrue(marked(a).getTypeface().isBold());
+    }
+
+    static TextView marked(MainActivity a) {
+        ArrayList<View> found = new ArrayList<>();
+        a.findViewById(android.R.id.content).findViewsWithText(found, "▶", View.FIND_VIEWS_WITH_TEXT);
+        return (TextView) found.get(0);
     }
 
     static void walk(View v, StringBuilder text, boolean[] dial) {

@@ -61,6 +61,27 @@ public class SchedulerTest {
         assertTrue(azkarIn >= 1_800_000 && azkarIn < 1_810_000);
     }
 
+    @Test public void anIshaAfterMidnightFromYesterdaysTableGetsItsIqama() {
+        // On the equator with the clock set so that it is 00:10 now, Isha falls near 01:10, after
+        // midnight, in yesterday's table.
+        long now = System.currentTimeMillis();
+        int utcMin = (int) (now / 60_000 % 1440);
+        City city = City.current(c);
+        city.lat = 0;
+        city.lon = ((1090 - utcMin) / 4.0 + 540) % 360 - 180;
+        city.tz = java.time.ZoneOffset.ofTotalSeconds(((10 - utcMin + 2160) % 1440 - 720) * 60).getId();
+        City.save(c, city);
+        Prefs.put(c, "iqD5", 20);
+        Date isha = Calc.compute(c, city, Calc.today(city).minusDays(1)).isha;
+        assertTrue(isha.getTime() > now + 20 * 60_000L);
+
+        Scheduler.scheduleAll(c);
+        ScheduledAlarm iq = AppHost.alarms().get("IQ");
+        assertEquals((isha.getTime() + 15 * 60_000L) / 1000, iq.getTriggerAtMs() / 1000);
+        assertEquals(5, AppHost.intent(iq).getIntExtra("i", -1));
+        assertEquals(0, AppHost.intent(iq).getIntExtra("k", -1));
+    }
+
     @Test public void turnedOffRemindersAreCancelledAndAnInexactAlarmIsUsedWithoutThePermission() {
         Prefs.put(c, "azkarEvery", 30);
         Scheduler.scheduleAll(c);
