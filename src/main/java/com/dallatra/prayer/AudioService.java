@@ -83,7 +83,7 @@ public class AudioService extends Service {
     public void onDestroy() {
         try { if (tts != null) tts.shutdown(); } catch (Exception ignored) {}
         if (session != null) { session.release(); session = null; }
-        release(); inst = null; super.onDestroy();
+        stopNetWatch(); release(); inst = null; super.onDestroy();
     }
 
     @Override public IBinder onBind(Intent i) { return null; }
@@ -227,6 +227,7 @@ public class AudioService extends Service {
         isAdhan = false; sid = 0;
         fg("Azkar");
         final String spoken = text == null ? "" : text;
+        try { if (tts != null) { tts.stop(); tts.shutdown(); } } catch (Exception ignored) {}
         try {
             tts = new TextToSpeech(getApplicationContext(), st -> {
                 try {
@@ -277,6 +278,7 @@ public class AudioService extends Service {
             if (g == gen) next.run();
         });
         String msg = "الآن موعد أذان " + Scheduler.AR[prayer];
+        try { if (tts != null) { tts.stop(); tts.shutdown(); } } catch (Exception ignored) {}
         try {
             tts = new TextToSpeech(getApplicationContext(), st -> {
                 try {
@@ -555,8 +557,14 @@ public class AudioService extends Service {
         fire();
         try {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+            // The default network still up at the failure is reported at once on registration.
+            // It counts as returned only after it was lost, so a file that fails while online
+            // does not retry in a loop.
+            final android.net.Network[] was = { cm.getActiveNetwork() };
             netCb = new ConnectivityManager.NetworkCallback() {
+                @Override public void onLost(android.net.Network network) { was[0] = null; }
                 @Override public void onAvailable(android.net.Network network) {
+                    if (java.util.Objects.equals(network, was[0])) return;
                     ui.post(() -> {
                         // Resume only if the same surah is still current and no other action has
                         // taken over since the drop.
@@ -601,8 +609,7 @@ public class AudioService extends Service {
     }
 
     String surahName(int id) {
-        try {
-            java.io.InputStream is = getAssets().open("suwar.json");
+        try (java.io.InputStream is = getAssets().open("suwar.json")) {
             java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
             byte[] b = new byte[8192]; int n; while ((n = is.read(b)) > 0) bo.write(b, 0, n);
             org.json.JSONArray a = new org.json.JSONArray(bo.toString("UTF-8"));
@@ -697,7 +704,7 @@ public class AudioService extends Service {
                 Muezzin use = Muezzin.available(this, mz) ? mz : Muezzin.byId("cc0");
                 File f = Muezzin.file(this, use);
                 if (f.exists()) mp.setDataSource(f.getAbsolutePath());
-                else { android.content.res.AssetFileDescriptor afd = getAssets().openFd(Muezzin.assetName(this, use));
+                else try (android.content.res.AssetFileDescriptor afd = getAssets().openFd(Muezzin.assetName(this, use))) {
                     mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); }
             }
             mp.setOnPreparedListener(p -> {

@@ -64,8 +64,9 @@ public class HadithStore {
         HttpURLConnection cx = (HttpURLConnection) new URL(Prefs.s(c, "hadithUrl", BASE) + tag + ".json").openConnection();
         cx.setConnectTimeout(15000);
         cx.setReadTimeout(60000);
-        // A non-200 response throws before any .part file is created.
-        if (cx.getResponseCode() != 200) throw new java.io.IOException("HTTP " + cx.getResponseCode());
+        // A non-200 response closes the connection and throws before any .part file is created.
+        int code = cx.getResponseCode();
+        if (code != 200) { cx.disconnect(); throw new java.io.IOException("HTTP " + code); }
         try (InputStream in = cx.getInputStream();
              FileOutputStream fo = new FileOutputStream(part)) {
             byte[] buf = new byte[16384];

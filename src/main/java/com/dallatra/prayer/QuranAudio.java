@@ -117,8 +117,8 @@ public class QuranAudio {
         File f = metaFile(c, id, ch);
         String json = null;
         if (f.exists()) {
-            // An unreadable cache falls through to the network.
-            try { json = read(new FileInputStream(f)); } catch (Exception ignored) {}
+            // An unreadable or damaged cache falls through to the network.
+            try { return parse(read(new FileInputStream(f))); } catch (Exception ignored) {}
         }
         if (json == null) {
             HttpURLConnection con = (HttpURLConnection) new URL(
@@ -127,7 +127,8 @@ public class QuranAudio {
             con.setConnectTimeout(15000);
             con.setReadTimeout(20000);
             con.setRequestProperty("User-Agent", "DallatraPrayer/1.0");
-            if (con.getResponseCode() != 200) throw new IOException("HTTP " + con.getResponseCode());
+            int code = con.getResponseCode();
+            if (code != 200) { con.disconnect(); throw new IOException("HTTP " + code); }
             json = read(con.getInputStream());
             try (FileOutputStream o = new FileOutputStream(f)) { o.write(json.getBytes("UTF-8")); }
             catch (Exception ignored) {}
@@ -183,7 +184,8 @@ public class QuranAudio {
             con.setConnectTimeout(15000);
             con.setReadTimeout(20000);
             con.setRequestProperty("User-Agent", "DallatraPrayer/1.0");
-            if (con.getResponseCode() != 200) throw new IOException("HTTP " + con.getResponseCode());
+            int code = con.getResponseCode();
+            if (code != 200) { con.disconnect(); throw new IOException("HTTP " + code); }
             long len = con.getContentLengthLong();
             if (len <= 0) throw new IOException("no size");
             try (FileOutputStream o = new FileOutputStream(cache)) { o.write(Long.toString(len).getBytes("UTF-8")); }

@@ -24,8 +24,7 @@ public class Zikr {
         // A failed read caches an empty object, so the titles file is not retried and lookups fall
         // back.
         if (titlesArCache == null) {
-            try {
-                java.io.InputStream in = ctx.getAssets().open("azkar_titles_ar.json");
+            try (java.io.InputStream in = ctx.getAssets().open("azkar_titles_ar.json")) {
                 java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
                 byte[] buf = new byte[8192];
                 for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
@@ -38,8 +37,7 @@ public class Zikr {
     public static synchronized java.util.List<Zikr> all(android.content.Context ctx) {
         if (all != null) return all;
         java.util.List<Zikr> z = new java.util.ArrayList<>();
-        try {
-            java.io.InputStream in = ctx.getAssets().open("azkar_verified.json");
+        try (java.io.InputStream in = ctx.getAssets().open("azkar_verified.json")) {
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);

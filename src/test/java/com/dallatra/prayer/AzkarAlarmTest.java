@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.Arrays;
@@ -39,12 +40,16 @@ public class AzkarAlarmTest {
         Intent speak = shadowOf(AppHost.app()).getNextStartedService();
         assertEquals("SPEAK", speak.getAction());
         assertEquals(title, speak.getStringExtra("title"));
-        Robolectric.buildService(AudioService.class, speak).create().startCommand(0, 1);
+        ServiceController<AudioService> sc = Robolectric.buildService(AudioService.class, speak).create().startCommand(0, 1);
         ShadowTextToSpeech.addLanguageAvailability(new Locale("ar"));
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals(speak.getStringExtra("text"), shadowOf(tts).getLastSpokenText());
         assertEquals(n.extras.getString(Notification.EXTRA_TEXT), speak.getStringExtra("text"));
+
+        // A second narration while the first still speaks shuts the first engine down.
+        sc.startCommand(0, 2);
+        assertTrue(shadowOf(tts).isShutdown());
     }
 
     @Test public void ownTextsAreUsedWhenChosen() {

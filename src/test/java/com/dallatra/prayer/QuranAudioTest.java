@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.net.Network;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -92,7 +94,13 @@ public class QuranAudioTest {
         shadowOf(s.mp).invokeErrorListener(MediaPlayer.MEDIA_ERROR_IO, 0);
         assertNull(s.mp);
         ConnectivityManager cm = (ConnectivityManager) s.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(null);
+        ConnectivityManager.NetworkCallback cb = shadowOf(cm).getNetworkCallbacks().iterator().next();
+        Network net = cm.getActiveNetwork();
+        cb.onAvailable(net);   // the network still up at the failure, reported as the watch starts
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(cm).getNetworkCallbacks().contains(cb));
+        cb.onLost(net);
+        cb.onAvailable(net);
         AppHost.await(() -> s.mp != null && s.mp.isPlaying());
         assertEquals(3000, s.mp.getCurrentPosition());
         shadowOf(s.mp).invokeCompletionListener();
