@@ -115,24 +115,21 @@ public class QuranAudio {
 
     public static Meta meta(Context c, int id, int ch) throws IOException {
         File f = metaFile(c, id, ch);
-        String json = null;
         if (f.exists()) {
             // An unreadable or damaged cache falls through to the network.
             try { return parse(read(new FileInputStream(f))); } catch (Exception ignored) {}
         }
-        if (json == null) {
-            HttpURLConnection con = (HttpURLConnection) new URL(
-                    Prefs.s(c, "quranUrl", "https://api.quran.com/api/v4/") + "chapter_recitations/" + id + "/" + ch
-                    + "?segments=true").openConnection();
-            con.setConnectTimeout(15000);
-            con.setReadTimeout(20000);
-            con.setRequestProperty("User-Agent", "DallatraPrayer/1.0");
-            int code = con.getResponseCode();
-            if (code != 200) { con.disconnect(); throw new IOException("HTTP " + code); }
-            json = read(con.getInputStream());
-            try (FileOutputStream o = new FileOutputStream(f)) { o.write(json.getBytes("UTF-8")); }
-            catch (Exception ignored) {}
-        }
+        HttpURLConnection con = (HttpURLConnection) new URL(
+                Prefs.s(c, "quranUrl", "https://api.quran.com/api/v4/") + "chapter_recitations/" + id + "/" + ch
+                + "?segments=true").openConnection();
+        con.setConnectTimeout(15000);
+        con.setReadTimeout(20000);
+        con.setRequestProperty("User-Agent", "DallatraPrayer/1.0");
+        int code = con.getResponseCode();
+        if (code != 200) { con.disconnect(); throw new IOException("HTTP " + code); }
+        String json = read(con.getInputStream());
+        try (FileOutputStream o = new FileOutputStream(f)) { o.write(json.getBytes("UTF-8")); }
+        catch (Exception ignored) {}
         return parse(json);
     }
 
