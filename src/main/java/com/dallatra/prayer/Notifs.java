@@ -158,9 +158,9 @@ public class Notifs {
         boolean alarmish = ch.equals(CH_ADHAN) || ch.equals(CH_ADHAN_DND) || ch.equals(CH_ALERT) || ch.equals(CH_ADHANFB);
         // full-screen takeover only for the adhan/adhanfb prayer-time posts (never alerts) — gated by fsi
         boolean prayerTime = ch.equals(CH_ADHAN) || ch.equals(CH_ADHAN_DND) || ch.equals(CH_ADHANFB);
-        String castCh = adhanCh(c, ch);                  // only the silent/DND adhan channels are remapped
+        String postCh = adhanCh(c, ch);                  // only the silent/DND adhan channels are remapped
         // ids 200 and 77 get the plain text style instead of the big picture
-        Notification.Builder b = new Notification.Builder(c, castCh)
+        Notification.Builder b = new Notification.Builder(c, postCh)
                 .setContentTitle(title).setContentText(text)
                 .setStyle(bigPic(c) != null && id != 200 && id != 77
                         ? new Notification.BigPictureStyle().bigPicture(bigPic(c)).bigLargeIcon((Bitmap) null).setSummaryText(text)
@@ -169,12 +169,11 @@ public class Notifs {
                 .addAction(new Notification.Action.Builder(null, Lang.t(c, "Close", "إغلاق"), closeIntent(c, id)).build());
         look(c, b, false);
         // Checked on the remapped channel. The timeout is in milliseconds.
-        if (castCh.equals(CH_ZPOP)) b.setTimeoutAfter(30000); // azkar pop-ups vanish after 30s
+        if (postCh.equals(CH_ZPOP)) b.setTimeoutAfter(30000); // azkar pop-ups vanish after 30s
         if (alarmish) b.setCategory(Notification.CATEGORY_ALARM);
         // full-screen intent for prayer-time posts (gated by prefs "fsi", off by default)
         if (Prefs.b(c, "fsi", false) && prayerTime)
             b.setFullScreenIntent(open(c), true);
-        NotificationManager nmf = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-        nmf.notify(id, b.build());
+        nm.notify(id, b.build());
     }
 }
