@@ -308,7 +308,7 @@ public class AudioService extends Service {
     void endSpeak() {
         // TTS callbacks arrive off the main thread, so teardown is posted to the main looper,
         // where the rest of the service state is changed.
-        new Handler(android.os.Looper.getMainLooper()).post(() -> {
+        ui.post(() -> {
             try { if (tts != null) { tts.stop(); tts.shutdown(); } } catch (Exception ignored) {}
             tts = null;
             stopForeground(true);
@@ -399,7 +399,6 @@ public class AudioService extends Service {
 
     private AudioManager am;
     private AudioFocusRequest focusReq;
-    private final AudioManager.OnAudioFocusChangeListener oldFocus = f -> {};
 
     void toast(String en, String ar) {
         ui.post(() -> android.widget.Toast.makeText(AudioService.this, Lang.t(AudioService.this, en, ar), android.widget.Toast.LENGTH_LONG).show());
@@ -536,7 +535,7 @@ public class AudioService extends Service {
         } catch (Exception e) { lostConnection(); }
     }
 
-    // ---- aligned-offset: playback drops & returns at the same verse ----
+    // ---- playback drops & returns at the same verse ----
 
     /**
      * The internet dropped mid-surah. Release the player, remember the verse we
@@ -725,7 +724,7 @@ public class AudioService extends Service {
                 } else {
                     // Quran streams/downloads remotely, so a dead internet means it
                     // could never start - say so instead of failing silently.
-                    new Handler(android.os.Looper.getMainLooper()).post(() ->
+                    ui.post(() ->
                         android.widget.Toast.makeText(this,
                             Lang.t(this, "Playback failed. Check your internet connection.",
                                          "تعذر التشغيل. تحقق من الإنترنت أو حمل التلاوة."),
@@ -737,7 +736,7 @@ public class AudioService extends Service {
             // fall back to the notification tone, then stop
             try { Ringtone r = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                 if (r != null) r.play(); } catch (Exception ignored) {}
-            new Handler(android.os.Looper.getMainLooper()).postDelayed(() -> { stopForeground(true); stopSelf(); }, 4000);
+            ui.postDelayed(() -> { stopForeground(true); stopSelf(); }, 4000);
         }
     }
 }
