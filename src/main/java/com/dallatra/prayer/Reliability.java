@@ -316,7 +316,6 @@ public class Reliability {
         // An unset nextAt reads as 0, and isMissed then returns false.
         long nextAt = parse(Prefs.s(ctx, "nextAt", ""));
         long lastFireAt = parse(Prefs.s(ctx, "lastFireAt", ""));
-        parse(Prefs.s(ctx, "nextSetAt", ""));
         // Each detected miss overwrites missedAt, so only the latest due time is kept. Repeated
         // calls for the same alarm write the same value.
         if (isMissed(nextAt, lastFireAt, System.currentTimeMillis()))
