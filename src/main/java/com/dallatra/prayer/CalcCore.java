@@ -80,8 +80,8 @@ public class CalcCore {
         // Rebuilt only when the margin changes; the other method adjustments are carried over
         // unchanged.
         if (zm != params.methodAdjustments.dhuhr) {
-            PrayerAdjustments wa = params.methodAdjustments;
-            params.methodAdjustments = new PrayerAdjustments(wa.fajr, wa.sunrise, zm, wa.asr, wa.maghrib, wa.isha);
+            PrayerAdjustments ma = params.methodAdjustments;
+            params.methodAdjustments = new PrayerAdjustments(ma.fajr, ma.sunrise, zm, ma.asr, ma.maghrib, ma.isha);
         }
         // User offsets are kept apart from the method adjustments; adj needs at least six entries.
         params.adjustments = new PrayerAdjustments(adj[0], adj[1], adj[2], adj[3], adj[4], adj[5]);

@@ -77,9 +77,9 @@ public class HadithCore {
                         if (!sink.item(h)) return;
                     }
                     r.skipWhitespace();
-                    int act = r.next();
-                    if (act == ']') break;
-                    if (act != ',') throw new java.io.IOException("json: bad hadiths array");
+                    int sep = r.next();
+                    if (sep == ']') break;
+                    if (sep != ',') throw new java.io.IOException("json: bad hadiths array");
                 }
             } else r.val();
             r.skipWhitespace();

@@ -64,7 +64,7 @@ public class Updater {
     }
 
     /** Manifest source, overridable via the prefs key "updateUrl". */
-    static String urlOverride(Context ctx) {
+    static String manifestUrl(Context ctx) {
         return Prefs.s(ctx, "updateUrl", UPDATE_URL);
     }
 
@@ -72,7 +72,7 @@ public class Updater {
      *  Skips entirely when the manifest URL contains "example.invalid". */
     public static void backgroundCheck(Context ctx) {
         try {
-            if (urlOverride(ctx).contains("example.invalid")) return;
+            if (manifestUrl(ctx).contains("example.invalid")) return;
             long last = Long.parseLong(Prefs.s(ctx, "updChkAt", "0"));
             if (System.currentTimeMillis() - last < 6 * 3600_000L) return;   // rate-limit: every 6 h
             // The timestamp is stored before fetching, so a failed or slow fetch still waits the
@@ -101,7 +101,7 @@ public class Updater {
     }
 
     public static Info fetch(Context ctx) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(urlOverride(ctx)).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(manifestUrl(ctx)).openConnection();
         conn.setConnectTimeout(10_000);
         conn.setReadTimeout(15_000);
         try {
